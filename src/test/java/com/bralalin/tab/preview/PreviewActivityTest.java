@@ -152,8 +152,8 @@ public class PreviewActivityTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null);
     }
 
-    private boolean activated(View list, int index) {
-        return ((ViewGroup) list).getChildAt(index).isActivated();
+    private boolean activated(ViewGroup list, int index) {
+        return list.getChildAt(index).isActivated();
     }
 
     private int progress() {
