@@ -427,7 +427,7 @@ public class PreviewActivity extends BaseActivity {
                 if (success)
                     showMessage(getString(R.string.save_state_success));
                 else {
-                    showMessageRes(R.string.save_state_failed);
+                    showMessage(String.format(getString(R.string.save_state_failed), -1));
                 }
                 break;
             case 1:

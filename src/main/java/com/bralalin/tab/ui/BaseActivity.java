@@ -67,8 +67,4 @@ public class BaseActivity extends Activity {
     protected void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
-
-    protected void showMessageRes(int resId) {
-        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
-    }
 }

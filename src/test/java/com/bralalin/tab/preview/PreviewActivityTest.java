@@ -278,7 +278,7 @@ public class PreviewActivityTest {
         album.createNewFile();
         launch(inputs, true);
         save(R.id.edit_save);
-        assertEquals(activity.getString(R.string.save_state_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("Save failed (error -1)", ShadowToast.getTextOfLatestToast());
         assertEquals(0, progress());
     }
 
