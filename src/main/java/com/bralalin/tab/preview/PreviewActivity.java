@@ -94,7 +94,7 @@ public class PreviewActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         mDouziProgressView.setProgress(0);
-        mDouziProgressView.setStokeWidth(DisplayUtils.dpToPx(5));
+        mDouziProgressView.setStrokeWidth(DisplayUtils.dpToPx(5));
         Intent intent = getIntent();
         String[] filterInputs = intent.getStringArrayExtra("extra_strings");
         // A missing or empty extra becomes a one-element array holding a single space, so the

@@ -30,7 +30,7 @@ public class DouziProgressView extends View {
     }
 
     /** The ring's stroke width in px. */
-    public void setStokeWidth(int width) {
+    public void setStrokeWidth(int width) {
         mPaint.setStrokeWidth(width);
         invalidate();
     }
