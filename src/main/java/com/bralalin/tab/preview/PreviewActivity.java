@@ -394,13 +394,13 @@ public class PreviewActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                final File savedUrl = MediaUtils.saveToAlbum(PreviewActivity.this, output);
-                savedFile = savedUrl;
+                final File albumFile = MediaUtils.saveToAlbum(PreviewActivity.this, output);
+                savedFile = albumFile;
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         hideStatus();
-                        handleResult(savedUrl, actionType);
+                        handleResult(albumFile, actionType);
                     }
                 });
             }
@@ -411,8 +411,8 @@ public class PreviewActivity extends BaseActivity {
      * Success means a non-null file that exists on disk. Sharing (types 1 and 2) reports a failure
      * when the save failed or the share call returns false.
      */
-    private void handleResult(File savedUrl, int actionType) {
-        boolean success = savedUrl != null && savedUrl.exists();
+    private void handleResult(File albumFile, int actionType) {
+        boolean success = albumFile != null && albumFile.exists();
         // Reports the boolean success as the ErrorCode value, unlike the int codes sent for
         // GenerateMovieRes.
         Analytics.trackEventWithParam("SaveToAlbumRes", "ErrorCode", success);
@@ -431,12 +431,12 @@ public class PreviewActivity extends BaseActivity {
                 }
                 break;
             case 1:
-                if (!success || !MediaUtils.shareToOthers(this, savedUrl)) {
+                if (!success || !MediaUtils.shareToOthers(this, albumFile)) {
                     showMessage(getString(R.string.share_state_failed));
                 }
                 break;
             case 2:
-                if (!success || !MediaUtils.shareToWeixin(this, savedUrl)) {
+                if (!success || !MediaUtils.shareToWeixin(this, albumFile)) {
                     showMessage(getString(R.string.share_state_failed));
                 }
                 break;
