@@ -504,8 +504,7 @@ public class PreviewActivity extends BaseActivity {
 
         public EffectViewHolder createHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_effect, parent, false);
-            EffectViewHolder holder = new EffectViewHolder(itemView);
-            return holder;
+            return new EffectViewHolder(itemView);
         }
 
         public void bindHolder(EffectViewHolder holder, int position) {
