@@ -336,15 +336,15 @@ public class PreviewActivity extends BaseActivity {
             showStatus(null, false);
 
             renderer.startExport(new EffectRenderer.RenderListener() {
-                int pro = 0;
+                int lastProgress = 0;
                 long lastTime = 0L;
                 @Override
                 public void onProgress(final float progress) {
                     // Forwards progress only when it has grown by more than one point since the
                     // last forwarded value. For example, after 10 has been sent, 10.9 is skipped
                     // and 11.2 is sent as 11.
-                    if (progress - pro > 1.0f) {
-                        final int current = pro = (int)progress;
+                    if (progress - lastProgress > 1.0f) {
+                        final int current = lastProgress = (int)progress;
                         Logger.log("progress: " + progress);
                         getHandler().post(new Runnable() {
                             @Override
